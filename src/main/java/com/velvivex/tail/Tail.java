@@ -380,39 +380,37 @@ public final class Tail {
                             int settingsExpiration = response.optInt("settings_expiration", -1);
 
                             if (intervalCpu > 0) {
-                                // The multiplication is done in int, so a seconds value above
-                                // 2,147,483 does not fit before it is widened to long.
-                                mSettings.intervalCpu = intervalCpu * 1000;
+                                mSettings.intervalCpu = intervalCpu * 1000L;
                             }
                             if (intervalDisk > 0) {
-                                mSettings.intervalDisk = intervalDisk * 1000;
+                                mSettings.intervalDisk = intervalDisk * 1000L;
                             }
                             if (intervalMemory > 0) {
-                                mSettings.intervalMemory = intervalMemory * 1000;
+                                mSettings.intervalMemory = intervalMemory * 1000L;
                             }
                             if (intervalNetwork > 0) {
-                                mSettings.intervalNetwork = intervalNetwork * 1000;
+                                mSettings.intervalNetwork = intervalNetwork * 1000L;
                             }
                             if (intervalPrune > 0) {
-                                mSettings.intervalPrune = intervalPrune * 1000;
+                                mSettings.intervalPrune = intervalPrune * 1000L;
                             }
                             if (intervalUploadNoConnection > 0) {
-                                mSettings.intervalUploadNoConnection = intervalUploadNoConnection * 1000;
+                                mSettings.intervalUploadNoConnection = intervalUploadNoConnection * 1000L;
                             }
                             if (intervalUploadWifi > 0) {
-                                mSettings.intervalUploadWifi = intervalUploadWifi * 1000;
+                                mSettings.intervalUploadWifi = intervalUploadWifi * 1000L;
                             }
                             if (intervalUploadMobile > 0) {
-                                mSettings.intervalUploadMobile = intervalUploadMobile * 1000;
+                                mSettings.intervalUploadMobile = intervalUploadMobile * 1000L;
                             }
                             if (intervalUploadUnknown > 0) {
-                                mSettings.intervalUploadUnknown = intervalUploadUnknown * 1000;
+                                mSettings.intervalUploadUnknown = intervalUploadUnknown * 1000L;
                             }
                             if (pruneMaxAge > 0) {
-                                mSettings.pruneMaxAge = pruneMaxAge * 1000;
+                                mSettings.pruneMaxAge = pruneMaxAge * 1000L;
                             }
                             if (settingsExpiration > 0) {
-                                mSettings.settingsExpiration = settingsExpiration * 1000;
+                                mSettings.settingsExpiration = settingsExpiration * 1000L;
                             }
                             
                             mSettings.lastSettingsUpdate = System.currentTimeMillis();
