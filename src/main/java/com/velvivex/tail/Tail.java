@@ -1039,7 +1039,7 @@ public final class Tail {
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Content-Length", String.valueOf(body.getBytes().length));
                 dataOutputStream = new DataOutputStream(connection.getOutputStream());
-                dataOutputStream.writeBytes(body);
+                dataOutputStream.write(body.getBytes());
                 dataOutputStream.close();
             }
 
