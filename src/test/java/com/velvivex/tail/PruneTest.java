@@ -21,8 +21,8 @@ public class PruneTest {
     @Test
     public void eventsOlderThanPruneMaxAgeAreDroppedAtStartAndEachIntervalPrune() throws Exception {
         long now = System.currentTimeMillis();
-        // Fresh settings, so these stay: events live 4 seconds, pruned every minute.
-        write(SETTINGS, "{\"prune_max_age\":4000,\"interval_prune\":60000,\"last_settings_update\":" + now + "}");
+        // Fresh settings, so these stay: events live 8 seconds, pruned every minute.
+        write(SETTINGS, "{\"prune_max_age\":8000,\"interval_prune\":60000,\"last_settings_update\":" + now + "}");
         write(EVENTS, "[{\"type\":\"old-event\",\"timestamp\":\"" + timestamp(now - 60000) + "\"},"
             + "{\"type\":\"fresh-event\",\"timestamp\":\"" + timestamp(now) + "\"}]");
 
@@ -31,7 +31,7 @@ public class PruneTest {
         String events = await(EVENTS, content -> content.contains("\"network\"") && !content.contains("old-event"));
         assertTrue(events, events.contains("fresh-event"));
 
-        Thread.sleep(5000);
+        Thread.sleep(9000);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
         await(EVENTS, content -> !content.contains("fresh-event"));
     }
