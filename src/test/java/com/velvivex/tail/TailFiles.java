@@ -43,7 +43,6 @@ final class TailFiles {
     }
 
     static void write(String name, String content) throws IOException {
-        file(name).getParentFile().mkdirs();
         Files.write(file(name).toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
