@@ -5,8 +5,7 @@ import static com.velvivex.tail.TailFiles.LOGS;
 import static com.velvivex.tail.TailFiles.UNKNOWN_APP_KEY;
 import static com.velvivex.tail.TailFiles.await;
 import static com.velvivex.tail.TailFiles.read;
-import static com.velvivex.tail.TailFiles.timestamp;
-import static com.velvivex.tail.TailFiles.write;
+import static com.velvivex.tail.TailFiles.writeSavedEventAndLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +20,7 @@ public class StartTest {
 
     @Test
     public void startRunsTheJobsOnSavedDataOnceAndARefusedUploadKeepsIt() throws Exception {
-        String now = timestamp(System.currentTimeMillis());
-        write(EVENTS, "[{\"type\":\"saved-event\",\"timestamp\":\"" + now + "\"}]");
-        write(LOGS, "[{\"message\":\"saved log\",\"timestamp\":\"" + now + "\"}]");
+        writeSavedEventAndLog();
         Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         Tail tail = Tail.getInstance(RuntimeEnvironment.getApplication());
 

@@ -46,6 +46,13 @@ final class TailFiles {
         Files.write(file(name).toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** An event named saved-event and a log "saved log", stamped now, as an earlier run leaves them. */
+    static void writeSavedEventAndLog() throws IOException {
+        String now = timestamp(System.currentTimeMillis());
+        write(EVENTS, "[{\"type\":\"saved-event\",\"timestamp\":\"" + now + "\"}]");
+        write(LOGS, "[{\"message\":\"saved log\",\"timestamp\":\"" + now + "\"}]");
+    }
+
     /** The events of one type in the order Tail added them. */
     static List<JSONObject> events(String events, String type) throws JSONException {
         List<JSONObject> found = new ArrayList<>();

@@ -5,8 +5,7 @@ import static com.velvivex.tail.TailFiles.KNOWN_APP_KEY;
 import static com.velvivex.tail.TailFiles.LOGS;
 import static com.velvivex.tail.TailFiles.await;
 import static com.velvivex.tail.TailFiles.read;
-import static com.velvivex.tail.TailFiles.timestamp;
-import static com.velvivex.tail.TailFiles.write;
+import static com.velvivex.tail.TailFiles.writeSavedEventAndLog;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +29,7 @@ public class UploadTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        String now = timestamp(System.currentTimeMillis());
-        write(EVENTS, "[{\"type\":\"saved-event\",\"timestamp\":\"" + now + "\"}]");
-        write(LOGS, "[{\"message\":\"saved log\",\"timestamp\":\"" + now + "\"}]");
+        writeSavedEventAndLog();
         Tail tail = Tail.getInstance(app);
 
         tail.start(KNOWN_APP_KEY);
