@@ -196,8 +196,9 @@ public final class Tail {
 
     public void log(String message) {
         // The timestamp is taken when log is called, not when the job later runs on the handler
-        // thread.
-        post(new AddLogJob(message, mDateFormat.format(new Date())));
+        // thread. log may be called on any thread, so it formats with its own copy of the
+        // formatter.
+        post(new AddLogJob(message, ((SimpleDateFormat) mDateFormat.clone()).format(new Date())));
         Log.d(TAG, message);
     }
 
@@ -874,10 +875,11 @@ public final class Tail {
         BufferedReader reader = null;
         InputStreamReader inputStreamReader = null;
         double cpuUsage = 0.0;
+        Process topProcess = null;
 
         try {
             final String command = String.format("top -n 1");
-            Process topProcess = Runtime.getRuntime().exec(command);
+            topProcess = Runtime.getRuntime().exec(command);
 
             inputStreamReader = new InputStreamReader(topProcess.getInputStream());
             reader = new BufferedReader(inputStreamReader);
@@ -908,6 +910,7 @@ public final class Tail {
         } finally {
             close(reader);
             close(inputStreamReader);
+            if (topProcess != null) topProcess.destroy();
         }
 
         return cpuUsage;
@@ -1031,7 +1034,7 @@ public final class Tail {
 
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setDoOutput(true);
+            connection.setDoOutput("POST".equals(method));
             connection.setDoInput(true);
             connection.setRequestMethod(method);
 
