@@ -173,9 +173,9 @@ public final class Tail {
 
         // mStarted is not synchronized, so start is expected to be called from a single thread.
         if (mStarted) {
-            log(m("Already started Tail SDK"));
+            log(withPrefix("Already started Tail SDK"));
         } else if (mAppKey == null || mAppKey.length() == 0) {
-            log(m("Cannot start without an app key"));
+            log(withPrefix("Cannot start without an app key"));
         } else {
             mStarted = true;
             // Only the first successful start installs the handler. The handler it chains to was
@@ -227,7 +227,7 @@ public final class Tail {
                 .put(DEVICE_MODEL, Build.MODEL)
                 .put(DEVICE_IDENTIFIER, mDeviceKey);
         } catch (JSONException ex) {
-            log(m("JSONException: " + ex.getMessage()));
+            log(withPrefix("JSONException: " + ex.getMessage()));
         }
         return device;
     }
@@ -238,9 +238,9 @@ public final class Tail {
             application.put(JSON_APPLICATION_VERSION,
                 mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException ex) {
-            log(m("NameNotFoundException: " + ex.getMessage()));
+            log(withPrefix("NameNotFoundException: " + ex.getMessage()));
         } catch (JSONException ex) {
-            log(m("JSONException: " + ex.getMessage()));
+            log(withPrefix("JSONException: " + ex.getMessage()));
         }
         return application;
     }
@@ -251,7 +251,7 @@ public final class Tail {
             event.put(JSON_TIMESTAMP, mDateFormat.format(new Date()));
             mEvents.put(event);
         } catch (JSONException ex) {
-            log(m("JSONException: " + ex.getMessage()));
+            log(withPrefix("JSONException: " + ex.getMessage()));
         }
         // The whole array is rewritten on every event, so the file always mirrors memory. It is
         // written even when the put fails.
@@ -278,9 +278,9 @@ public final class Tail {
             }
             saveFile(mEventsFile, mEvents.toString());
         } catch (JSONException ex) {
-            log(m("JSONException: " + ex.getMessage()));
+            log(withPrefix("JSONException: " + ex.getMessage()));
         } catch (ParseException ex) {
-            log(m("ParseException: " + ex.getMessage()));
+            log(withPrefix("ParseException: " + ex.getMessage()));
         }
     }
 
@@ -290,7 +290,7 @@ public final class Tail {
             // previous array in place.
             mEvents = new JSONArray(loadFile(mEventsFile, "[]"));
         } catch (JSONException ex) {
-            log(m("JSONException: " + ex.getMessage()));
+            log(withPrefix("JSONException: " + ex.getMessage()));
         }
     }
 
@@ -303,7 +303,7 @@ public final class Tail {
                 mLogs.put(tail.get(i));
             }
         } catch (JSONException ex) {
-            log(m("JSONException: " + ex.getMessage()));
+            log(withPrefix("JSONException: " + ex.getMessage()));
         }
     }
 
@@ -315,7 +315,7 @@ public final class Tail {
             // Load device data
             mDevice = getDevice();
             mApplication = getApplicationJSON();
-            log(m(String.format("Starting with device identifier: %s", mDevice.optString(DEVICE_IDENTIFIER))));
+            log(withPrefix(String.format("Starting with device identifier: %s", mDevice.optString(DEVICE_IDENTIFIER))));
             // SettingsJob is posted first so the saved or fetched intervals are in place before
             // the sampling and upload jobs read them.
             post(new SettingsJob());
@@ -357,9 +357,9 @@ public final class Tail {
             // lastSettingsUpdate starts at 0 and is only set after an HTTP 200, so the first run
             // and every run after a failed fetch always request settings.
             if (System.currentTimeMillis() - mSettings.lastSettingsUpdate < mSettings.settingsExpiration) {
-                log(m("Settings are up-to-date"));
+                log(withPrefix("Settings are up-to-date"));
             } else {
-                log(m("Updating settings from Tail"));
+                log(withPrefix("Updating settings from Tail"));
                 
                 makeRequest(mUrl, "GET", null, new ResponseListener() {
                     public void onResponse(int responseCode, JSONObject response, Exception exception) {
@@ -431,7 +431,7 @@ public final class Tail {
         }
 
         public void run() {
-            log(m("Uploading data to Tail"));
+            log(withPrefix("Uploading data to Tail"));
 
             try {
                 // mEvents and mLogs are serialized here and reset only in the callback. Nothing
@@ -457,12 +457,12 @@ public final class Tail {
                             saveFile(mEventsFile, mEvents.toString());
                             saveFile(mLogsFile, mLogs.toString());
                         } else {
-                            log(m("Server did not receive events"));
+                            log(withPrefix("Server did not receive events"));
                         }
                     }
                 });
             } catch (JSONException ex) {
-                log(m("JSONException: " + ex.getMessage()));
+                log(withPrefix("JSONException: " + ex.getMessage()));
             }
             postDelayed(this, getUploadInterval());
         }
@@ -489,7 +489,7 @@ public final class Tail {
 
                 addEvent(event);
             } catch (Exception ex) {
-                log(m("Exception: " + ex.getMessage()));
+                log(withPrefix("Exception: " + ex.getMessage()));
             }
 
             postDelayed(this, mSettings.intervalCpu);
@@ -516,7 +516,7 @@ public final class Tail {
 
                 addEvent(event);
             } catch (Exception ex) {
-                log(m("Exception: " + ex.getMessage()));
+                log(withPrefix("Exception: " + ex.getMessage()));
             }
 
             postDelayed(this, mSettings.intervalDisk);
@@ -541,7 +541,7 @@ public final class Tail {
                             fileDetails.put(JSON_DISK_FILE_NAME, f.getAbsolutePath());
                             fileDetails.put(JSON_DISK_FILE_SIZE_BYTES, f.length());
                         } catch (JSONException ex) {
-                            log(m("JSONException: " + ex.getMessage()));
+                            log(withPrefix("JSONException: " + ex.getMessage()));
                         }
                         holder.files.add(fileDetails);
                     }
@@ -574,7 +574,7 @@ public final class Tail {
                 addEvent(event);
 
             } catch (Exception ex) {
-                log(m("Exception: " + ex.getMessage()));
+                log(withPrefix("Exception: " + ex.getMessage()));
             }
 
             postDelayed(this, mSettings.intervalMemory);
@@ -610,7 +610,7 @@ public final class Tail {
                 mLastTxBytes = currentTxBytes;
 
             } catch (Exception ex) {
-                log(m("Exception: " + ex.getMessage()));
+                log(withPrefix("Exception: " + ex.getMessage()));
             }
 
             postDelayed(this, mSettings.intervalNetwork);
@@ -634,7 +634,7 @@ public final class Tail {
 
                 mLogs.put(log);
             } catch (JSONException ex) {
-                log(m("JSONException: " + ex.getMessage()));
+                log(withPrefix("JSONException: " + ex.getMessage()));
             }
             saveFile(mLogsFile, mLogs.toString());
         }
@@ -663,7 +663,7 @@ public final class Tail {
                 android.provider.Settings.Secure.ANDROID_ID);
     }
 
-    private String m(String message) {
+    private String withPrefix(String message) {
         return String.format("[Tail] %s", message);
     }
 
@@ -740,7 +740,7 @@ public final class Tail {
                 // storing null.
                 event.put(JSON_CRASH_MESSAGE, throwable != null ? throwable.getMessage() : "");
             } catch (JSONException ex) {
-                log(m("JSONException: " + ex.getMessage()));
+                log(withPrefix("JSONException: " + ex.getMessage()));
             }
             // The event is written to disk synchronously on the crashing thread, so it is saved
             // before the original handler runs and the process is likely to end.
@@ -767,7 +767,7 @@ public final class Tail {
                 file.createNewFile();
             }
         } catch (Exception ex) {
-            log(m("Exception: " + ex.getMessage()));
+            log(withPrefix("Exception: " + ex.getMessage()));
         }
         return file;
     }
@@ -784,9 +784,9 @@ public final class Tail {
             String data = new String(byteArray);
             return data.length() == 0 ? defaultValue : data;
         } catch (FileNotFoundException ex) {
-            log(m("FileNotFoundException: " + ex.getMessage()));
+            log(withPrefix("FileNotFoundException: " + ex.getMessage()));
         } catch (IOException ex) {
-            log(m("IOException: " + ex.getMessage()));
+            log(withPrefix("IOException: " + ex.getMessage()));
         } finally {
             close(fileInputStream);
         }
@@ -802,9 +802,9 @@ public final class Tail {
             fileOutputStream.write(data.getBytes());
             fileOutputStream.flush();
         } catch (FileNotFoundException ex) {
-            log(m("FileNotFoundException: " + ex.getMessage()));
+            log(withPrefix("FileNotFoundException: " + ex.getMessage()));
         } catch (IOException ex) {
-            log(m("IOException: " + ex.getMessage()));
+            log(withPrefix("IOException: " + ex.getMessage()));
         } finally {
             close(fileOutputStream);
         }
@@ -906,7 +906,7 @@ public final class Tail {
             topProcess.waitFor();
 
         } catch (Exception ex) {
-            log(m("Exception: " + ex.getMessage()));
+            log(withPrefix("Exception: " + ex.getMessage()));
         } finally {
             close(reader);
             close(inputStreamReader);
@@ -944,7 +944,7 @@ public final class Tail {
             // fails.
             result = Long.valueOf(lineElements[1]) * 1024L; //Bytes
         } catch (Exception ex) {
-            log(m("Exception: " + ex.getMessage()));
+            log(withPrefix("Exception: " + ex.getMessage()));
         } finally{
             close(bufferedReader);
             close(fileReader);
@@ -991,7 +991,7 @@ public final class Tail {
                 lastSettingsUpdate = settings.optLong("last_settings_update", lastSettingsUpdate);
 
             } catch (JSONException ex) {
-                log(m("JSONException: " + ex.getMessage()));
+                log(withPrefix("JSONException: " + ex.getMessage()));
             }
         }
 
@@ -1013,7 +1013,7 @@ public final class Tail {
 
                 saveFile(mSettingsFile, settings.toString());
             } catch (JSONException ex) {
-                log(m("JSONException: " + ex.getMessage()));
+                log(withPrefix("JSONException: " + ex.getMessage()));
             }
         }
     }
