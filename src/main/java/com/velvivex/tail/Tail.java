@@ -296,11 +296,11 @@ public final class Tail {
 
     protected void loadLogs() {
         try {
-            JSONArray tail = new JSONArray(loadFile(mLogsFile, "[]"));
-            for (int i = 0; i< tail.length(); i++) {
+            JSONArray logs = new JSONArray(loadFile(mLogsFile, "[]"));
+            for (int i = 0; i< logs.length(); i++) {
                 // Appends rather than replaces, so entries already added in memory before this
                 // runs are kept.
-                mLogs.put(tail.get(i));
+                mLogs.put(logs.get(i));
             }
         } catch (JSONException ex) {
             log(withPrefix("JSONException: " + ex.getMessage()));
@@ -889,14 +889,14 @@ public final class Tail {
             // appears, line ends as null.
             while((line = reader.readLine()) != null && (!line.contains(mContext.getPackageName()) || !line.contains(String.valueOf(android.os.Process.myPid())))) {}
 
-            String[] ingredients = line != null ? line.split(" ") : new String[0];
+            String[] tokens = line != null ? line.split(" ") : new String[0];
             String percent = null;
 
-            for (String ing : ingredients) {
+            for (String token : tokens) {
                 // The first token containing a percent sign is taken as the usage, so "12%"
                 // becomes 12.0. A value that does not parse leaves the result at 0.0.
-                if (ing.contains("%")) {
-                    percent = ing.replaceAll("%", "");
+                if (token.contains("%")) {
+                    percent = token.replaceAll("%", "");
                     break;
                 }
             }
