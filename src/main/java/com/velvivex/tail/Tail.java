@@ -35,7 +35,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
@@ -878,8 +877,7 @@ public final class Tail {
         Process topProcess = null;
 
         try {
-            final String command = String.format("top -n 1");
-            topProcess = Runtime.getRuntime().exec(command);
+            topProcess = Runtime.getRuntime().exec("top -n 1");
 
             inputStreamReader = new InputStreamReader(topProcess.getInputStream());
             reader = new BufferedReader(inputStreamReader);
@@ -920,9 +918,8 @@ public final class Tail {
      *  Returns all live threads.
      */
     private Set<Thread> getThreads() {
-        Map<Thread, StackTraceElement[]> threadStackTrace = Thread.getAllStackTraces();
         // The key set of a snapshot map, so it lists the threads alive at the moment of the call.
-        return threadStackTrace.keySet();
+        return Thread.getAllStackTraces().keySet();
     }
     
     public long getTotalMemory() {
