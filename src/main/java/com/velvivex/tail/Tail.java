@@ -840,7 +840,7 @@ public final class Tail {
         Display display = windowManager.getDefaultDisplay();
         // Display.getSize exists only from API 13; older devices use the deprecated width and
         // height getters.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();
